@@ -1,0 +1,6 @@
+package tv.zenvilio.litriptv
+
+/**
+ * Passes through groupsRepo's readiness result unchanged.
+ */
+internal suspend fun IptvActivity.ensureGroupsReady(): Boolean = groupsRepo.ensureReady()
