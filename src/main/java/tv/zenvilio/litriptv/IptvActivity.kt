@@ -61,14 +61,14 @@ class IptvActivity : AppCompatActivity() {
     private lateinit var playerView: PlayerView
     private lateinit var tvHeader: TextView
     private lateinit var tvEpgChannel: TextView
-    private lateinit var tvEpgStatus: TextView
+    internal lateinit var tvEpgStatus: TextView
     private lateinit var tvNow: TextView
     private lateinit var tvNext: TextView
         // === Marquee NOW/NEXT (auto-scroll vertical) ===
         private lateinit var svNow: ScrollView
         private lateinit var svNext: ScrollView
-        private var nowScrollRunnable: Runnable? = null
-        private var nextScrollRunnable: Runnable? = null
+        internal var nowScrollRunnable: Runnable? = null
+        internal var nextScrollRunnable: Runnable? = null
 
     // ✅ Buscador (overlay)
     private lateinit var ivSearch: ImageView
@@ -79,7 +79,7 @@ class IptvActivity : AppCompatActivity() {
     private var currentGroupBase: List<IptvChannel> = emptyList() // canales del grupo (sin filtro)
 
     private lateinit var groupAdapter: GroupAdapter
-    private lateinit var channelAdapter: ChannelAdapter
+    internal lateinit var channelAdapter: ChannelAdapter
 
     private var player: ExoPlayer? = null
     private var playerBuiltForHls = false
@@ -98,13 +98,13 @@ class IptvActivity : AppCompatActivity() {
     private lateinit var logosRepo: LogosRepository
 
     // ✅ Grupos normalizados (ES)
-    private lateinit var groupsRepo: GroupsEsRepository
+    internal lateinit var groupsRepo: GroupsEsRepository
 
     // Estado EPG
         internal var epgRepo: EpgRepository? = null
     private var epgReady = false
     private var pendingFocusRunnable: Runnable? = null
-    private var lastFocusedChannel: IptvChannel? = null
+    internal var lastFocusedChannel: IptvChannel? = null
     private var currentEpgChannel: IptvChannel? = null
 
     // Handler global
@@ -377,11 +377,11 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
         // EPG background: carga primero cache y, si no la hay, carga completa; luego refresco en background
         lifecycleScope.launch {
-            val hadCache = withContext(Dispatchers.IO) { readEpgCache(this@IptvActivity) }
+            val hadCache = withContext(Dispatchers.IO) { hadCache() }
             epgReady = if (hadCache) {
                 epgRepo?.isReady() == true
             } else {
-                withContext(Dispatchers.IO) { loadEpgInBackground(this@IptvActivity) }
+                withContext(Dispatchers.IO) { ensureEpgLoaded() }
             }
 
             tvEpgStatus.text = if (epgReady) "EPG: OK · Pulsa OK para info extendida" else "EPG: no disponible"
@@ -389,7 +389,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
             lastFocusedChannel?.let { updateEpgFor(it) }
 
             // Refresco en background
-            lifecycleScope.launch(Dispatchers.IO) { refreshEpg(this@IptvActivity) }
+            lifecycleScope.launch(Dispatchers.IO) { refreshEpgIfDue() }
         }
 
     tvHeader.text = "IPTV — $listName"
@@ -399,21 +399,21 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
     groupAdapter = GroupAdapter(
         groups = emptyList(),
-        onGroupClick = { g ->
+        onSelect = { g ->
             currentGroup = g
             renderChannelsForGroup(g)
         },
-        rightId = R.id.rvChannels
+        rightTargetId = R.id.rvChannels
     )
     rvGroups.adapter = groupAdapter
 
     channelAdapter = ChannelAdapter(
         channels = emptyList(),
-        getLogoResId = { ch -> logosRepo.findLogoForChannelName(ch.name) },
-        onClick = { ch -> openFullscreen(ch) },
+        logoProvider = { ch -> logosRepo.findLogoForChannelName(ch.name) },
+        onSelect = { ch -> openFullscreen(ch) },
         onFocus = { ch -> onChannelFocused(ch) },
-        leftId = R.id.rvGroups,
-        rightId = R.id.playerView
+        leftTargetId = R.id.rvGroups,
+        rightTargetId = R.id.playerView
     )
     rvChannels.adapter = channelAdapter
 
@@ -602,13 +602,13 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
                 // ✅ 0) Cargar catálogos ES
                 if (mode.equals("ES", ignoreCase = true)) {
-                    withContext(Dispatchers.IO) { loadEsCatalogs(this@IptvActivity) }
+                    withContext(Dispatchers.IO) { ensureGroupsReady() }
                 }
 
                 // 1) Base M3U por TTL (24h) + revalidación background
                 val ttlMs = 24L * 60L * 60L * 1000L
                 val (parsedAll, fromCache, needsRefresh) = withContext(Dispatchers.IO) {
-                    loadM3uWithTtl(this@IptvActivity, m3uUrl, ttlMs)
+                    loadChannelsFromCache(m3uUrl, ttlMs)
                 }
                 if (fromCache) {
                     tvNow.text = "Cargando lista…"
@@ -616,7 +616,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 }
 
                 // ✅ 1b) Snapshot de vista para arranque instantáneo
-                val baseSha1 = withContext(Dispatchers.IO) { computeBaseSha1(this@IptvActivity, m3uUrl) }
+                val baseSha1 = withContext(Dispatchers.IO) { loadBaseSha1(m3uUrl) }
                 val logosWorkerVer = logosRepo.currentVersion()
                 val groupsWorkerVer = groupsRepo.currentVersion()
 
@@ -624,14 +624,14 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 // inside the TTL, and match the current logos and groups versions; otherwise the
                 // view is rebuilt from parsedAll.
                 if (baseSha1.isNotBlank()) {
-                    val snap = withContext(Dispatchers.IO) { loadSnapshot(this@IptvActivity, m3uUrl) }
+                    val snap = withContext(Dispatchers.IO) { readM3uSnapshot(m3uUrl) }
 
                     val snapshotUsable = snap != null && M3uViewCache.isUsable(
-                        snap = snap,
+                        s = snap,
                         baseSha1 = baseSha1,
                         ttlMs = ttlMs,
-                        logosWorkerVer = logosWorkerVer,
-                        groupsWorkerVer = groupsWorkerVer
+                        logosWorkerVersion = logosWorkerVer,
+                        groupsWorkerVersion = groupsWorkerVer
                     )
 
                     if (snapshotUsable && snap != null) {
@@ -640,10 +640,10 @@ override fun onCreate(savedInstanceState: Bundle?) {
                         // from the snapshot, so the two may come from different loads.
                         viewChannels = snap.channels
 
-                        val groups = withContext(Dispatchers.Default) { loadGroups(this@IptvActivity) }
+                        val groups = withContext(Dispatchers.Default) { viewGroupNamesA() }
                         val groupsWithAll = listOf("Todos") + groups
 
-                        groupAdapter.submit(groupsWithAll, currentGroup = "Todos")
+                        groupAdapter.submit(groupsWithAll, selectedGroup = "Todos")
                         currentGroup = "Todos"
                         renderChannelsForGroup("Todos")
 
@@ -659,7 +659,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                         // Revalida en background si toca
                         if (needsRefresh) {
                             lifecycleScope.launch(Dispatchers.IO) {
-                                refreshM3uSnapshot(this@IptvActivity, m3uUrl)
+                                refreshM3uCacheA(m3uUrl)
                             }
                         }
                         return@launch
@@ -669,13 +669,13 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 // 2) Si el BASE necesita refresh, lo disparamos en background
                 if (needsRefresh) {
                     lifecycleScope.launch(Dispatchers.IO) {
-                        refreshM3uBase(this@IptvActivity, m3uUrl)
+                        refreshM3uCacheB(m3uUrl)
                     }
                 }
 
                 // Base según modo
                 val pair = withContext(Dispatchers.Default) {
-                    loadBaseChannels(parsedAll, this@IptvActivity)
+                    buildBaseViews(parsedAll)
                 }
                 allChannels = pair.first
                 viewChannels = pair.second
@@ -694,10 +694,10 @@ override fun onCreate(savedInstanceState: Bundle?) {
                     return@launch
                 }
 
-                val groups = withContext(Dispatchers.Default) { loadGroups(this@IptvActivity) }
+                val groups = withContext(Dispatchers.Default) { viewGroupNamesA() }
                 val groupsWithAll = listOf("Todos") + groups
 
-                groupAdapter.submit(groupsWithAll, currentGroup = "Todos")
+                groupAdapter.submit(groupsWithAll, selectedGroup = "Todos")
                 currentGroup = "Todos"
                 renderChannelsForGroup("Todos")
 
@@ -707,7 +707,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 // ✅ Guarda vista derivada (solo si baseSha1 válido)
                 if (baseSha1.isNotBlank()) {
                     withContext(Dispatchers.IO) {
-                        saveM3uViewCache(this@IptvActivity, m3uUrl, baseSha1)
+                        writeM3uViewCache(m3uUrl, baseSha1)
                     }
                 }
 
@@ -972,7 +972,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
     // Detección ESPAÑA
     // =========================
 
-    private fun isSpainChannel(ch: IptvChannel): Boolean {
+    internal fun isSpainChannel(ch: IptvChannel): Boolean {
         val g = ch.group.trim()
         val n = ch.name.trim()
         return looksLikeSpainTag(g) || looksLikeSpainTag(n) || looksLikeSpainName(n)
@@ -1025,11 +1025,11 @@ override fun onCreate(savedInstanceState: Bundle?) {
      * Strips a leading country tag only when a |, : or - follows it. "ES: Noticias" becomes
      * "Noticias", while "ES Noticias" is left unchanged.
      */
-    private fun stripEsGroup(group: String): String {
+    internal fun stripEsGroup(group: String): String {
         return group.replace(Regex("^\\s*(ES|ESP|ESPAÑA|ESPANA|SPAIN)\\s*(\\||:|-)\\s*", RegexOption.IGNORE_CASE), "").trim()
     }
 
-    private fun stripEsName(name: String): String {
+    internal fun stripEsName(name: String): String {
         return name.replace(Regex("^\\s*(ES|ESP|ESPAÑA|ESPANA|SPAIN)\\s*(\\||:|-)\\s*", RegexOption.IGNORE_CASE), "").trim()
     }
 

@@ -1,0 +1,53 @@
+package tv.zenvilio.litriptv
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LoginActivityTest {
+
+    private fun launch(): LoginActivity {
+        val ctx = RuntimeEnvironment.getApplication()
+        val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+    }
+
+    private fun type(a: LoginActivity, user: String, pass: String) {
+        a.findViewById<EditText>(R.id.etUser).setText(user)
+        a.findViewById<EditText>(R.id.etPass).setText(pass)
+    }
+
+    @Test
+    fun rightCredentialsOpenTheListPicker() {
+        val a = launch()
+        type(a, "demo", "CHANGE_ME")
+        a.findViewById<TextView>(R.id.btnLogin).performClick()
+        val next: Intent = shadowOf(a).nextStartedActivity
+        assertEquals(IptvSelectActivity::class.java.name, next.component!!.className)
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun wrongPasswordKeepsTheUserAndClearsThePassword() {
+        val a = launch()
+        type(a, "demo", "nope")
+        a.findViewById<TextView>(R.id.btnLogin).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast())
+        assertEquals("demo", a.findViewById<EditText>(R.id.etUser).text.toString())
+        assertEquals("", a.findViewById<EditText>(R.id.etPass).text.toString())
+        assertTrue(!a.isFinishing)
+    }
+}
