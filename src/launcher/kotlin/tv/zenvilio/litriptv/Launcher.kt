@@ -1,7 +1,7 @@
 /*
  * The start: does the Android launcher's part under Robolectric, the app's host here. It resolves
  * the manifest's MAIN/LAUNCHER activity, opens it, lets the main looper run and prints what the
- * screen shows. Run it with the README's start command; it is not part of the test run.
+ * screen shows. The servers' stand-in (stubs/) serves stubs/sample meanwhile. Run it with the README's start command; it is not part of the test run.
  */
 package tv.zenvilio.litriptv
 
@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
+import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -21,11 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherHost {
     @Test
     fun start() {
+        StubServer.start(File("stubs/sample"))
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

@@ -497,7 +497,7 @@ class EpgRepository(private val ctx: Context) {
 
     // Config: { epg: [ { "url": "url1" }, { "url": "url2" }, ... ] }
     private fun fetchEpgUrlsFromWorker(): List<String> {
-        val json = Net.getText("https://epg-source.example/config")
+        val json = Net.getText(Config.CONFIG_URL)
         val root = JSONObject(json)
         // Without "epg" the list is empty and callers return false. Invalid JSON throws.
         val epgArr: JSONArray = root.optJSONArray("epg") ?: return emptyList()

@@ -83,7 +83,7 @@ class GroupsEsRepository private constructor(private val ctx: Context) {
      */
     suspend fun refreshIfNeeded(): Boolean = withContext(Dispatchers.IO) {
         try {
-            val headers = Net.headHeaders("https://iptv-config.example/groups_es")
+            val headers = Net.headHeaders(Config.GROUPS_ES_URL)
             val remoteEtag = headers["etag"]?.trim()?.trim('"')
             // With no ETag there is nothing to compare, so the stored rules stay as they are.
             if (remoteEtag.isNullOrBlank()) return@withContext false
@@ -169,7 +169,7 @@ class GroupsEsRepository private constructor(private val ctx: Context) {
 
     private suspend fun downloadFull(): Boolean = withContext(Dispatchers.IO) {
         try {
-            val txt = Net.getText("https://iptv-config.example/groups_es")
+            val txt = Net.getText(Config.GROUPS_ES_URL)
             val obj = JSONObject(txt)
 
             val ver = obj.optString("version", "").trim()

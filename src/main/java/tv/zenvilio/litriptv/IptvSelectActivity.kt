@@ -161,7 +161,7 @@ class IptvSelectActivity : AppCompatActivity() {
     }
 
     private fun loadListsFromWorker() {
-        val workerUrl = "https://lists.example/config"
+        val workerUrl = Config.CONFIG_URL
 
         lifecycleScope.launch {
             try {

@@ -1,0 +1,29 @@
+package tv.zenvilio.litriptv
+
+import java.io.File
+import java.nio.file.Files
+import stubs.StubServer
+
+/**
+ * Test support: the servers' stand-in serving a fresh folder, and the app's per-process
+ * singletons dropped, since Robolectric gives each test a new application but keeps statics.
+ */
+object Served {
+    fun fresh(): File {
+        val dir = Files.createTempDirectory("served").toFile()
+        StubServer.start(dir)
+        StubServer.requests.clear()
+        for ((cls, field) in listOf(
+            GroupsEsRepository::class.java to "instance",
+            LogosRepository::class.java to "instance",
+            EpgStore::class.java to "repo",
+            M3uCache::class.java to "lastCleanupAtMs"
+        )) {
+            val f = cls.getDeclaredField(field).apply { isAccessible = true }
+            f.set(null, if (f.type == java.lang.Long.TYPE) 0L else null)
+        }
+        return dir
+    }
+}
+
+fun File.put(name: String, text: String): File = also { File(it, name).writeText(text) }
