@@ -2,7 +2,11 @@ package tv.zenvilio.litriptv
 
 import android.content.Intent
 import android.os.Looper
+import android.text.method.HideReturnsTransformationMethod
+import android.text.method.PasswordTransformationMethod
+import android.view.KeyEvent
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +42,31 @@ class LoginActivityTest {
         val next: Intent = shadowOf(a).nextStartedActivity
         assertEquals(IptvSelectActivity::class.java.name, next.component!!.className)
         assertTrue(a.isFinishing)
+        assertTrue(AuthPrefs.isOk(a))
+
+        val again = launch()
+        assertEquals(IptvSelectActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun eyeLegalAndEnterOnThePassword() {
+        val a = launch()
+        val pass = a.findViewById<EditText>(R.id.etPass)
+        a.findViewById<ImageButton>(R.id.btnEye).performClick()
+        assertTrue(pass.transformationMethod is HideReturnsTransformationMethod)
+        a.findViewById<ImageButton>(R.id.btnEye).performClick()
+        assertTrue(pass.transformationMethod is PasswordTransformationMethod)
+
+        a.findViewById<TextView>(R.id.tvLegal).performClick()
+        val legal = ShadowDialog.getLatestDialog()
+        assertTrue(legal.isShowing)
+        assertTrue(legal.findViewById<TextView>(android.R.id.message).text.startsWith("Exención de responsabilidad."))
+        legal.dismiss()
+
+        type(a, "demo", "CHANGE_ME")
+        pass.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertEquals(IptvSelectActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
     @Test
