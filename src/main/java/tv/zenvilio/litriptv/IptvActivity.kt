@@ -491,14 +491,14 @@ override fun onCreate(savedInstanceState: Bundle?) {
     /** Refresca logos en background y repinta si cambian. */
     private fun prefetchLogosAndRepaint() {
         // Repaints when the refresh reports a change, or when the logo version goes from blank to
-        // set. A failing refresh counts as no change. notifyDataSetChanged() has to run on Main.
+        // set. A failing refresh counts as no change. The repaint has to run on Main.
         lifecycleScope.launch(Dispatchers.IO) {
             val before = logosRepo.currentVersion()
             val changed = try { logosRepo.refreshIfNeeded() } catch (_: Throwable) { false }
             val after = logosRepo.currentVersion()
 
             val needsRepaint = changed || (before.isNullOrBlank() && !after.isNullOrBlank())
-            if (needsRepaint) withContext(Dispatchers.Main) { channelAdapter.notifyDataSetChanged() }
+            if (needsRepaint) withContext(Dispatchers.Main) { repaintChannels() }
         }
     }
 
@@ -735,7 +735,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
     private fun renderChannelsForGroup(group: String) {
         val source = if (group == "Todos") viewChannels else viewChannels.filter { it.group == group }
-        val base = source.sortedBy { it.name }
+        val base = renderChannelsForGroupSortedBy(source)
 
         currentGroupBase = base
 

@@ -28,11 +28,14 @@ object Served {
 
 fun File.put(name: String, text: String): File = also { File(it, name).writeText(text) }
 
-/** Runs the main looper until cond holds, while the app's background work goes on. */
+/**
+ * Runs the main looper, its clock moving 10 ms a turn, until cond holds, while the app's
+ * background work goes on.
+ */
 fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
         if (cond()) return
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(10)
