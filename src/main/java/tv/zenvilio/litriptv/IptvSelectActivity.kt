@@ -172,7 +172,7 @@ class IptvSelectActivity : AppCompatActivity() {
 
                 // ✅ Caché EPG puede tardar; la hacemos en background sin bloquear UI
                 lifecycleScope.launch(Dispatchers.IO) {
-                    runCatching { EpgRepository(applicationContext).ensureLoaded() }
+                    runCatching { EpgStore.get(applicationContext).ensureLoaded() }
                 }
 
                 // Throws if "lists" is absent or not an array; the catch below then greys
