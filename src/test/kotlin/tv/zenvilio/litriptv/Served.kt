@@ -17,7 +17,9 @@ object Served {
             GroupsEsRepository::class.java to "instance",
             LogosRepository::class.java to "instance",
             EpgStore::class.java to "repo",
-            M3uCache::class.java to "lastCleanupAtMs"
+            M3uCache::class.java to "lastCleanupAtMs",
+            StreamPlayerFactory::class.java to "extraSlackMs",
+            StreamPlayerFactory::class.java to "observedHlsWindowMs"
         )) {
             val f = cls.getDeclaredField(field).apply { isAccessible = true }
             f.set(null, if (f.type == java.lang.Long.TYPE) 0L else null)
