@@ -610,6 +610,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 val (parsedAll, fromCache, needsRefresh) = withContext(Dispatchers.IO) {
                     loadChannelsFromCache(m3uUrl, ttlMs)
                 }
+                withContext(Dispatchers.IO) { ChannelMetaCache.updateFromChannels(this@IptvActivity, parsedAll) }
                 if (fromCache) {
                     tvNow.text = "Cargando lista…"
                     if (needsRefresh) tvEpgStatus.text = "Actualizando lista…"
@@ -735,7 +736,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
     private fun renderChannelsForGroup(group: String) {
         val source = if (group == "Todos") viewChannels else viewChannels.filter { it.group == group }
-        val base = renderChannelsForGroupSortedBy(source)
+        val base = renderChannelsForGroupSortedBy(ChannelMetaCache.inferLogosForChannels(this, source))
 
         currentGroupBase = base
 
