@@ -67,8 +67,7 @@ class EpgTest {
     fun focusedChannelShowsNowAndNext() {
         Served.fresh().put("config.json", config(feed)).put("epg.xml", guide).put("l.m3u",
             "#EXTM3U\n#EXTINF:-1 tvg-id=\"LA1.ES\",Primera\nhttps://h.example/1.ts\n#EXTINF:-1,Desconocido\nhttps://h.example/2.ts\n")
-        val i = Intent(ctx, IptvActivity::class.java).putExtra("m3u_url", "https://iptv-worker.example/l.m3u").putExtra("mode", "WORLD")
-        val a = Robolectric.buildActivity(IptvActivity::class.java, i).setup().get()
+        val a = openBrowser("https://iptv-worker.example/l.m3u")
         val rv = a.findViewById<RecyclerView>(R.id.rvChannels)
         fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
         waitFor("the rows") { rv.findViewHolderForAdapterPosition(1) != null && EpgStore.get(ctx).isReady() }

@@ -1,8 +1,6 @@
 package tv.zenvilio.litriptv
 
-import android.content.Intent
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,15 +24,7 @@ class EsModeTest {
 
     private fun item(group: String, name: String) = "#EXTINF:-1 group-title=\"$group\",$name\nhttps://h.example/${name.hashCode()}.m3u8\n"
 
-    private fun open(): IptvActivity {
-        val i = Intent(ctx, IptvActivity::class.java).putExtra("m3u_url", url).putExtra("list_name", "Mix").putExtra("mode", "ES")
-        return Robolectric.buildActivity(IptvActivity::class.java, i).setup().get()
-    }
-
-    private fun IptvActivity.names(rv: Int, tv: Int): List<String> {
-        val r = findViewById<RecyclerView>(rv)
-        return (0 until r.adapter!!.itemCount).mapNotNull { r.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(tv)?.text?.toString() }
-    }
+    private fun open() = openBrowser(url, "ES")
 
     @Test
     fun esModeShowsTheSpanishChannelsCleanedAndGrouped() {

@@ -1,18 +1,15 @@
 package tv.zenvilio.litriptv
 
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,20 +34,9 @@ class IptvActivityTest {
         https://iptv-worker.example/cnn.m3u8
     """.trimIndent()
 
-    private fun open(url: String? = list, mode: String = "WORLD"): IptvActivity {
-        val i = Intent(ctx, IptvActivity::class.java).putExtra("list_name", "Demo").putExtra("mode", mode)
-        if (url != null) i.putExtra("m3u_url", url)
-        return Robolectric.buildActivity(IptvActivity::class.java, i).setup().get()
-    }
+    private fun open(url: String? = list) = openBrowser(url)
 
     private fun IptvActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun IptvActivity.rows(rv: Int): List<View> {
-        val r = findViewById<RecyclerView>(rv)
-        return (0 until r.adapter!!.itemCount).mapNotNull { r.findViewHolderForAdapterPosition(it)?.itemView }
-    }
-
-    private fun IptvActivity.names(rv: Int, tv: Int) = rows(rv).map { it.findViewById<TextView>(tv).text.toString() }
 
     private fun IptvActivity.waitForChannels(expected: List<String>) {
         runCatching { waitFor("channels") { names(R.id.rvChannels, R.id.tvName) == expected } }

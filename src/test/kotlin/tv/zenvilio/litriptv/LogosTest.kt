@@ -1,16 +1,13 @@
 package tv.zenvilio.litriptv
 
-import android.content.Intent
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,15 +28,12 @@ class LogosTest {
             .put("logos.json", """{"version":"1","items":{"antena 3":"$host/map.png"}}""")
             .put("mix.m3u", "#EXTM3U\n" + item("ES: TV", "ES: Propio", "own.png") + item("ES: TV", "ES: Antena 3") +
                 item("ES: TV", "ES: La 1 HD") + item("ES: TV", "ES: Sin Logo") + item("Other", "La 1", "la1.png"))
-        val i = Intent(ctx, IptvActivity::class.java).putExtra("m3u_url", "https://iptv-worker.example/mix.m3u").putExtra("mode", "ES")
-        val a = Robolectric.buildActivity(IptvActivity::class.java, i).setup().get()
+        val a = openBrowser("https://iptv-worker.example/mix.m3u", "ES")
         val logos = listOf("GET logos.worker.example/own.png", "GET logos.worker.example/map.png", "GET logos.worker.example/la1.png")
         runCatching { waitFor("the logos") { StubServer.requests.containsAll(logos) } }
         assertTrue(StubServer.requests.toString(), StubServer.requests.containsAll(logos))
 
-        val rv = a.findViewById<RecyclerView>(R.id.rvChannels)
-        val rows = (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-        val sinLogo = rows.single { it.findViewById<TextView>(R.id.tvName).text.toString() == "Sin Logo" }
+        val sinLogo = a.rows(R.id.rvChannels).single { it.findViewById<TextView>(R.id.tvName).text.toString() == "Sin Logo" }
         assertEquals(R.drawable.ic_logo_placeholder, shadowOf(sinLogo.findViewById<ImageView>(R.id.ivLogo).drawable).createdFromResId)
     }
 

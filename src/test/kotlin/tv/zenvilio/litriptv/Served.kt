@@ -43,3 +43,20 @@ fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** IptvActivity as the list picker starts it. */
+fun openBrowser(url: String?, mode: String = "WORLD"): IptvActivity {
+    val i = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), IptvActivity::class.java)
+        .putExtra("list_name", "Demo").putExtra("mode", mode)
+    if (url != null) i.putExtra("m3u_url", url)
+    return org.robolectric.Robolectric.buildActivity(IptvActivity::class.java, i).setup().get()
+}
+
+/** The laid-out rows of a RecyclerView, in adapter order. */
+fun android.app.Activity.rows(rv: Int): List<android.view.View> {
+    val r = findViewById<androidx.recyclerview.widget.RecyclerView>(rv)
+    return (0 until r.adapter!!.itemCount).mapNotNull { r.findViewHolderForAdapterPosition(it)?.itemView }
+}
+
+/** The text of view tv in each laid-out row. */
+fun android.app.Activity.names(rv: Int, tv: Int) = rows(rv).map { it.findViewById<android.widget.TextView>(tv).text.toString() }
