@@ -82,10 +82,11 @@ En caso de duda, consulta con un profesional o busca asesoría legal antes de ut
         tvLegal.setOnClickListener { showLegalPopup() }
 
         // Enter con OK / ENTER
-        etPass.setOnEditorActionListener { _, _, _ ->
-            doLogin()
-            // Any editor action submits, whatever its id, and returning true consumes it.
-            true
+        etPass.setOnEditorActionListener { _, _, event ->
+            // Any action from the on-screen keyboard submits, whatever its id. A hardware Enter
+            // also arrives here, with its key event, and is left to the key listener below.
+            if (event == null) doLogin()
+            event == null
         }
         // Hardware keys from a keyboard or TV remote submit only on key up, so one press makes one
         // attempt. Every other key returns false and keeps its normal handling.

@@ -5,11 +5,13 @@ import android.os.Looper
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,8 +67,16 @@ class LoginActivityTest {
         legal.dismiss()
 
         type(a, "demo", "CHANGE_ME")
+        pass.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         pass.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         assertEquals(IptvSelectActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertNull("one press logs in once", shadowOf(a).nextStartedActivity)
+
+        AuthPrefs.setOk(a, false)
+        val ime = launch()
+        type(ime, "demo", "CHANGE_ME")
+        ime.findViewById<EditText>(R.id.etPass).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(IptvSelectActivity::class.java.name, shadowOf(ime).nextStartedActivity.component!!.className)
     }
 
     @Test
