@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import java.security.MessageDigest
 
 class LoginActivity : AppCompatActivity() {
 
@@ -130,7 +131,8 @@ En caso de duda, consulta con un profesional o busca asesoría legal antes de ut
         val u = etUser.text?.toString()?.trim().orEmpty()
         val p = etPass.text?.toString().orEmpty()
 
-        if (u == USER && p == PASS) {
+        val pSha256 = MessageDigest.getInstance("SHA-256").digest(p.toByteArray()).joinToString("") { "%02x".format(it) }
+        if (u == USER && MessageDigest.isEqual(pSha256.toByteArray(), PASS_SHA256.toByteArray())) {
             // The flag is saved before leaving, so the next launch takes the early exit in
             // onCreate.
             AuthPrefs.setOk(this, true)
@@ -164,9 +166,10 @@ En caso de duda, consulta con un profesional o busca asesoría legal antes de ut
 
     companion object {
         /**
-         * Compared exactly and case-sensitively with the entered values.
+         * Compared exactly and case-sensitively with the entered values. Only the password's
+         * SHA-256 (lower-case hex) is kept, so the app does not carry the password itself.
          */
         private const val USER = "demo"
-        private const val PASS = "CHANGE_ME"
+        private const val PASS_SHA256 = "442cbf3fdf0f24777036e660c32d6e4b5f7621231bff2754673c5a188a2f614a"
     }
 }
