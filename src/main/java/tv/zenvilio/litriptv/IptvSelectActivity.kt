@@ -436,10 +436,12 @@ class IptvSelectActivity : AppCompatActivity() {
         if (cm != null) return
         cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
+        // The system calls back on a thread of its own; the LEDs are views, so they change on
+        // the main thread.
         networkCb = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) = refreshLedsOnce()
-            override fun onLost(network: Network) = refreshLedsOnce()
-            override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) = refreshLedsOnce()
+            override fun onAvailable(network: Network) = runOnUiThread { refreshLedsOnce() }
+            override fun onLost(network: Network) = runOnUiThread { refreshLedsOnce() }
+            override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) = runOnUiThread { refreshLedsOnce() }
         }
 
         try {

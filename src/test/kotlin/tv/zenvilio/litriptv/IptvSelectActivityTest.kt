@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
@@ -138,5 +139,12 @@ class IptvSelectActivityTest {
         assertEquals(R.drawable.led_off, led(R.id.ledInternet))
         assertEquals(R.drawable.led_off, led(R.id.ledVpn))
         assertFalse(a.isFinishing)
+
+        // The system calls back on a thread of its own; the LEDs change on the main thread.
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        Thread { shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) } }.apply { start(); join() }
+        assertEquals(R.drawable.led_off, led(R.id.ledInternet))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.drawable.led_on, led(R.id.ledInternet))
     }
 }
