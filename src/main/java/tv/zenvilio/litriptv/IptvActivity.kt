@@ -1035,9 +1035,20 @@ override fun onCreate(savedInstanceState: Bundle?) {
     }
 
     /**
+     * onStop() released the player; the channel tuned before it plays again, and playChannel()
+     * builds a new player through ensurePlayerForUrl().
+     */
+    override fun onStart() {
+        super.onStart()
+        if (player == null && lastTunedStreamUrl.isNotBlank()) {
+            viewChannels.firstOrNull { it.streamUrl == lastTunedStreamUrl }?.let { playChannel(it) }
+        }
+    }
+
+    /**
      * The listener is removed before release() so that the player's shutdown cannot reach
-     * tryReconnect() through onPlaybackStateChanged or onPlayerError. The player is left null, so
-     * the next playChannel() builds a new one through ensurePlayerForUrl().
+     * tryReconnect() through onPlaybackStateChanged or onPlayerError. The player is left null
+     * until onStart() or the next playChannel() builds a new one through ensurePlayerForUrl().
      */
     override fun onStop() {
         super.onStop()

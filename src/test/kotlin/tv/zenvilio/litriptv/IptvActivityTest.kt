@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,7 +47,8 @@ class IptvActivityTest {
     @Test
     fun browseAGroupSearchAndTuneAChannel() {
         Served.fresh().put("list.m3u", playlist).put("news.m3u8", hls)
-        val a = open()
+        val c = browser(list)
+        val a = c.get()
         assertEquals("IPTV — Demo", a.text(R.id.tvHeader))
         waitFor("groups") { a.names(R.id.rvGroups, R.id.tvGroup) == listOf("Todos", "Cine", "Noticias") }
 
@@ -81,6 +83,14 @@ class IptvActivityTest {
 
         a.rows(R.id.rvChannels)[1].performClick()
         assertEquals("https://iptv-worker.example/cnn.m3u8", shadowOf(a).nextStartedActivity.getStringExtra("stream_url"))
+
+        // Back from the full-screen player, the tuned channel plays again in a new player.
+        val released = player.player
+        c.pause().stop().restart().start().resume()
+        val again = player.player!!
+        assertNotSame(released, again)
+        assertEquals("https://iptv-worker.example/news.m3u8", again.currentMediaItem?.localConfiguration?.uri?.toString())
+        assertTrue(again.playWhenReady)
     }
 
     @Test

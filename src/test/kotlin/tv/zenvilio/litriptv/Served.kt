@@ -44,13 +44,15 @@ fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
     }
 }
 
-/** IptvActivity as the list picker starts it. */
-fun openBrowser(url: String?, mode: String = "WORLD"): IptvActivity {
+/** IptvActivity as the list picker starts it, set up, with its controller. */
+fun browser(url: String?, mode: String = "WORLD"): org.robolectric.android.controller.ActivityController<IptvActivity> {
     val i = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), IptvActivity::class.java)
         .putExtra("list_name", "Demo").putExtra("mode", mode)
     if (url != null) i.putExtra("m3u_url", url)
-    return org.robolectric.Robolectric.buildActivity(IptvActivity::class.java, i).setup().get()
+    return org.robolectric.Robolectric.buildActivity(IptvActivity::class.java, i).setup()
 }
+
+fun openBrowser(url: String?, mode: String = "WORLD"): IptvActivity = browser(url, mode).get()
 
 /** The laid-out rows of a RecyclerView, in adapter order. */
 fun android.app.Activity.rows(rv: Int): List<android.view.View> {
