@@ -385,11 +385,12 @@ class PlayerFullscreenActivity : AppCompatActivity() {
         val buf = p.bufferedPosition
 
         // Example: dur 60_000 and pos 58_700 give toEnd 1_300, which is at most 1_500, so a
-        // re-anchor is needed. With buf 59_300, bufToEnd is 700, which triggers it as well.
+        // re-anchor is needed. With pos 30_000 and buf 30_700, only 700 ms are buffered ahead,
+        // which triggers it as well; a buffer loaded to the window's end does not.
         val toEnd = dur - pos
-        val bufToEnd = dur - buf
+        val bufToEnd = buf - pos
 
-        // Só reancora se estiver colado no FIM REAL
+        // Só reancora se estiver colado no FIM REAL ou sem buffer à frente
         val needs = (toEnd <= 1_500L) || (bufToEnd <= 800L)
         if (!needs) return
 
@@ -461,6 +462,16 @@ class PlayerFullscreenActivity : AppCompatActivity() {
     private fun stopWatchdog() {
         watchdogRunning = false
         handler.removeCallbacks(watchdogLoop)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // onStop() released the player: coming back builds it again and restarts the labels.
+        if (player == null) {
+            ensurePlayer()
+            startPlaybackFresh()
+        }
+        startLiveUiLabels()
     }
 
     override fun onResume() {
