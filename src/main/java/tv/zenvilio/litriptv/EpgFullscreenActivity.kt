@@ -204,7 +204,8 @@ class EpgFullscreenActivity : AppCompatActivity() {
                     if (newY >= maxScroll) {
                         down = false
                         // Pauses 1200 ms at the bottom before reversing, and 900 ms at the top
-                        // below.
+                        // below. lastTime is reset so that a pause does not count as scroll time.
+                        lastTime = 0L
                         descHandler.postDelayed(this, 1200)
                         return
                     }
@@ -214,6 +215,7 @@ class EpgFullscreenActivity : AppCompatActivity() {
                     svDesc.scrollTo(0, newY)
                     if (newY <= 0) {
                         down = true
+                        lastTime = 0L
                         descHandler.postDelayed(this, 900)
                         return
                     }

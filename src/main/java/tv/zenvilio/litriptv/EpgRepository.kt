@@ -74,9 +74,9 @@ class EpgRepository(private val ctx: Context) {
 
         // drop a leading "es" country code (e.g. "es la 1"), but not "esp..."
         if (s.startsWith("es") && !s.startsWith("esp")) {
-            // A name of four characters or fewer keeps its leading "es". Longer names lose only
-            // the two letters; the space after them is not trimmed again.
-            if (s.length > 4) s = s.removePrefix("es")
+            // A name of four characters or fewer keeps its leading "es". Longer names lose the
+            // two letters and the space after them.
+            if (s.length > 4) s = s.removePrefix("es").trim()
         }
 
         return s
@@ -337,7 +337,7 @@ class EpgRepository(private val ctx: Context) {
     }
 
     private fun tokenizeForMatch(s: String): Set<String> {
-        var t = s.lowercase(Locale.getDefault()).trim()
+        var t = s.lowercase(Locale.ROOT).trim()
 
         // quita acentos/diacríticos
         t = Normalizer.normalize(t, Normalizer.Form.NFD)

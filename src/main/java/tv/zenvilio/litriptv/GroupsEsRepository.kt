@@ -243,6 +243,8 @@ class GroupsEsRepository private constructor(private val ctx: Context) {
         // text.
         var x = s.lowercase()
             .replace("&", " and ")
+        // quita prefijos típicos, antes de que |, : y - pasen a ser espacios
+        x = x.replace(Regex("^\\s*(es|esp|espana|españa|spain)\\s*(\\||:|-)\\s*"), "").trim()
         // NFD splits accented letters, and removing the combining marks turns "Película" into
         // "pelicula".
         x = Normalizer
@@ -252,9 +254,6 @@ class GroupsEsRepository private constructor(private val ctx: Context) {
         x = x.replace(Regex("[-_/|]+"), " ")
         // Collapse runs of whitespace so keys and names are joined by single spaces.
         x = x.replace(Regex("\\s+"), " ").trim()
-
-        // quita prefijos típicos
-        x = x.replace(Regex("^\\s*(es|esp|espana|españa|spain)\\s*(\\||:|-)\\s*"), "").trim()
         return x
     }
 }

@@ -184,11 +184,11 @@ object XmlTvLiteParser {
     }
 
     /**
-     * Lowercasing uses the default locale. Everything outside a-z and 0-9 is then dropped, so
+     * Lowercasing ignores the device's locale. Everything outside a-z and 0-9 is then dropped, so
      * "Télé 5 HD" becomes "tele5hd" and names written only in non-Latin scripts become empty.
      */
     fun normalizeName(s: String): String {
-        val lower = s.lowercase(Locale.getDefault()).trim()
+        val lower = s.lowercase(Locale.ROOT).trim()
         val nfd = Normalizer.normalize(lower, Normalizer.Form.NFD)
         val noDiacritics = nfd.replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
         return noDiacritics.replace("[^a-z0-9]+".toRegex(), "")
