@@ -67,8 +67,8 @@ class IptvActivity : AppCompatActivity() {
         // === Marquee NOW/NEXT (auto-scroll vertical) ===
         private lateinit var svNow: ScrollView
         private lateinit var svNext: ScrollView
-        internal var nowScrollRunnable: Runnable? = null
-        internal var nextScrollRunnable: Runnable? = null
+        private var nowScrollRunnable: Runnable? = null
+        private var nextScrollRunnable: Runnable? = null
 
     // ✅ Buscador (overlay)
     private lateinit var ivSearch: ImageView
