@@ -641,7 +641,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                         // from the snapshot, so the two may come from different loads.
                         viewChannels = snap.channels
 
-                        val groups = withContext(Dispatchers.Default) { viewGroupNamesA() }
+                        val groups = withContext(Dispatchers.Default) { viewGroupNames() }
                         val groupsWithAll = listOf("Todos") + groups
 
                         groupAdapter.submit(groupsWithAll, selectedGroup = "Todos")
@@ -660,7 +660,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                         // Revalida en background si toca
                         if (needsRefresh) {
                             lifecycleScope.launch(Dispatchers.IO) {
-                                refreshM3uCacheA(m3uUrl)
+                                refreshM3uCache(m3uUrl)
                             }
                         }
                         return@launch
@@ -670,7 +670,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 // 2) Si el BASE necesita refresh, lo disparamos en background
                 if (needsRefresh) {
                     lifecycleScope.launch(Dispatchers.IO) {
-                        refreshM3uCacheB(m3uUrl)
+                        refreshM3uCache(m3uUrl)
                     }
                 }
 
@@ -695,7 +695,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                     return@launch
                 }
 
-                val groups = withContext(Dispatchers.Default) { viewGroupNamesA() }
+                val groups = withContext(Dispatchers.Default) { viewGroupNames() }
                 val groupsWithAll = listOf("Todos") + groups
 
                 groupAdapter.submit(groupsWithAll, selectedGroup = "Todos")

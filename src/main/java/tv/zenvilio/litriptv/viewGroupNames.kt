@@ -3,5 +3,5 @@ package tv.zenvilio.litriptv
 /**
  * Each group appears once, in case-sensitive String order.
  */
-internal fun IptvActivity.viewGroupNamesB(): List<String> =
+internal fun IptvActivity.viewGroupNames(): List<String> =
     viewChannels.map { it.group }.distinct().sorted()

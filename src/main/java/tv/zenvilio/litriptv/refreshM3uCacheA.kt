@@ -1,8 +1,0 @@
-package tv.zenvilio.litriptv
-
-/**
- * Suspends until M3uCache.refreshNow finishes for this m3uUrl.
- */
-internal suspend fun IptvActivity.refreshM3uCacheA(m3uUrl: String) {
-    M3uCache.refreshNow(this, m3uUrl)
-}

@@ -1,7 +1,0 @@
-package tv.zenvilio.litriptv
-
-/**
- * Each group appears once, in case-sensitive String order.
- */
-internal fun IptvActivity.viewGroupNamesA(): List<String> =
-    viewChannels.map { it.group }.distinct().sorted()
