@@ -377,7 +377,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
         // EPG background: carga primero cache y, si no la hay, carga completa; luego refresco en background
         lifecycleScope.launch {
-            val hadCache = withContext(Dispatchers.IO) { hadCache() }
+            val hadCache = withContext(Dispatchers.IO) { loadEpgFromCache() }
             epgReady = if (hadCache) {
                 epgRepo?.isReady() == true
             } else {
@@ -736,7 +736,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
     private fun renderChannelsForGroup(group: String) {
         val source = if (group == "Todos") viewChannels else viewChannels.filter { it.group == group }
-        val base = renderChannelsForGroupSortedBy(ChannelMetaCache.inferLogosForChannels(this, source))
+        val base = sortChannelsByName(ChannelMetaCache.inferLogosForChannels(this, source))
 
         currentGroupBase = base
 

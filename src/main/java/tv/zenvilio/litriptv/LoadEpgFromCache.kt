@@ -1,6 +1,6 @@
 package tv.zenvilio.litriptv
 
-internal suspend fun IptvActivity.hadCache(): Boolean {
+internal suspend fun IptvActivity.loadEpgFromCache(): Boolean {
         // A missing repository counts as having no cache, so this returns false.
         return epgRepo?.loadFromCacheIfExists() ?: false
     }
