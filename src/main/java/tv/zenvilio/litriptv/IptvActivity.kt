@@ -43,10 +43,6 @@ import kotlinx.coroutines.withContext
 class IptvActivity : AppCompatActivity() {
 
     companion object {
-        /**
-         * EpgFullscreenActivity is given the same key strings as literals, not through these
-         * constants.
-         */
         const val EXTRA_STREAM_URL = "stream_url"
         const val EXTRA_CHANNEL_NAME = "channel_name"
         const val EXTRA_M3U_URL = "m3u_url"
@@ -343,7 +339,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
     val m3uUrl = intent.getStringExtra(EXTRA_M3U_URL)
     val listName = intent.getStringExtra(EXTRA_LIST_NAME) ?: "LISTA"
 
-        mode = intent.getStringExtra("mode") ?: "WORLD"
+        mode = intent.getStringExtra(IptvSelectActivity.EXTRA_MODE) ?: "WORLD"
 
     rvGroups = findViewById(R.id.rvGroups)
     rvChannels = findViewById(R.id.rvChannels)
@@ -580,9 +576,9 @@ override fun onCreate(savedInstanceState: Bundle?) {
             }
 
             val i = Intent(this, EpgFullscreenActivity::class.java)
-            i.putExtra("channel_name", ch.name)
-            i.putExtra("tvg_id", ch.tvgId ?: "")
-            i.putExtra("tvg_name", ch.tvgName ?: "")
+            i.putExtra(EpgFullscreenActivity.EXTRA_CHANNEL_NAME, ch.name)
+            i.putExtra(EpgFullscreenActivity.EXTRA_TVG_ID, ch.tvgId ?: "")
+            i.putExtra(EpgFullscreenActivity.EXTRA_TVG_NAME, ch.tvgName ?: "")
             startActivity(i)
         }
 

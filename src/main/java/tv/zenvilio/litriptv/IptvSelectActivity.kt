@@ -39,9 +39,6 @@ import org.json.JSONTokener
 class IptvSelectActivity : AppCompatActivity() {
 
     companion object {
-        /**
-         * Same value as the literal "mode" key that openList puts in the intent.
-         */
         const val EXTRA_MODE = "mode" // "ES" | "WORLD"
     }
 
@@ -422,9 +419,9 @@ class IptvSelectActivity : AppCompatActivity() {
         }
 
         val i = Intent(this, IptvActivity::class.java)
-        i.putExtra("m3u_url", m3uUrl)
-        i.putExtra("list_name", listName)
-        i.putExtra("mode", mode)
+        i.putExtra(IptvActivity.EXTRA_M3U_URL, m3uUrl)
+        i.putExtra(IptvActivity.EXTRA_LIST_NAME, listName)
+        i.putExtra(EXTRA_MODE, mode)
         startActivity(i)
         // NO finish() — así, en la lista, BACK vuelve aquí.
     }

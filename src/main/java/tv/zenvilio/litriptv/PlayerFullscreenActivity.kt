@@ -157,8 +157,8 @@ class PlayerFullscreenActivity : AppCompatActivity() {
             }
         }
 
-        streamUrl = intent.getStringExtra("stream_url").orEmpty()
-        channelName = intent.getStringExtra("channel_name").orEmpty()
+        streamUrl = intent.getStringExtra(IptvActivity.EXTRA_STREAM_URL).orEmpty()
+        channelName = intent.getStringExtra(IptvActivity.EXTRA_CHANNEL_NAME).orEmpty()
 
         ensurePlayer()
         startPlaybackFresh()
