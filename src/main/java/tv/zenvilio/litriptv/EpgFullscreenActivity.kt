@@ -3,6 +3,7 @@ package tv.zenvilio.litriptv
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -11,9 +12,13 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,15 +64,15 @@ class EpgFullscreenActivity : AppCompatActivity() {
 
 
 // Título con fecha actual
-        val todayStr = java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault())
-            .format(java.util.Date())
+        val todayStr = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+            .format(Date())
 
 
 // Título del canal con el color del acento
         val baseName = if (channelName.isNotBlank()) channelName else "EPG"
         val headerRaw = "$baseName - $todayStr"
         val sp = SpannableString(headerRaw)
-        val accent = androidx.core.content.ContextCompat.getColor(this, R.color.iptv_accent)
+        val accent = ContextCompat.getColor(this, R.color.iptv_accent)
         // Only the channel name (or the "EPG" fallback) takes the accent colour; the date keeps
         // the default colour.
         sp.setSpan(ForegroundColorSpan(accent), 0, baseName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -186,7 +191,7 @@ class EpgFullscreenActivity : AppCompatActivity() {
                 // auto-scroll stops until another programme is selected.
                 if (maxScroll <= 0) return
 
-                val now = android.os.SystemClock.elapsedRealtime()
+                val now = SystemClock.elapsedRealtime()
                 // The first run only seeds the clock, so elapsed time is measured from that run
                 // and not from the initial 900 ms delay.
                 if (lastTime == 0L) lastTime = now

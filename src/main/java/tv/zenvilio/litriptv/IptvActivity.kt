@@ -558,7 +558,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
         // Uses the URI of the item actually loaded in the player, not the last focused channel.
         val current = player?.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
         if (current.isNotBlank()) {
-            val i = android.content.Intent(this, PlayerFullscreenActivity::class.java)
+            val i = Intent(this, PlayerFullscreenActivity::class.java)
             i.putExtra(EXTRA_STREAM_URL, current)
             i.putExtra(EXTRA_CHANNEL_NAME, if (lastTunedChannelName.isBlank()) "Canal" else lastTunedChannelName)
             startActivity(i)
@@ -934,8 +934,6 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
             try {
                 val item = StreamPlayerFactory.buildMediaItem(lastTunedStreamUrl)
-                val isHls = StreamPlayerFactory.isProbablyHls(lastTunedStreamUrl)
-
                 p.setMediaItem(item, true)
                 p.prepare()
                 p.playWhenReady = true
@@ -1080,7 +1078,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
         // The inline player is paused so that it and the fullscreen screen do not play at the same
         // time.
         try { player?.pause() } catch (_: Throwable) {}
-        val i = android.content.Intent(this, PlayerFullscreenActivity::class.java)
+        val i = Intent(this, PlayerFullscreenActivity::class.java)
         i.putExtra(EXTRA_STREAM_URL, ch.streamUrl)
         i.putExtra(EXTRA_CHANNEL_NAME, ch.name)
         i.putExtra(EXTRA_TVG_ID, ch.tvgId ?: "")

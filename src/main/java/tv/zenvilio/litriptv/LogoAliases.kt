@@ -1,8 +1,5 @@
 package tv.zenvilio.litriptv
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Aliases de nombres que en "guías" suelen venir con nombre antiguo
  * pero en logo dataset están como nombre comercial actual.
@@ -46,6 +43,6 @@ object LogoAliases {
         // 1".
         s = s.replace(Regex("\\s+\\(VIP\\)\\s*$", RegexOption.IGNORE_CASE), "")
 
-        return s.trim().trim()
+        return s.trim()
     }
 }

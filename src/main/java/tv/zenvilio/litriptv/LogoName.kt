@@ -1,7 +1,5 @@
 package tv.zenvilio.litriptv
 
-import kotlin.text.Regex
-
 /**
  * Normaliza nombres IPTV para que haga match con nombres del dataset de logos.
  * Incluye quitar prefijos de 2 letras tipo "ES|", "UK:", etc.
