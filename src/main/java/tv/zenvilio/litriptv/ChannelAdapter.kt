@@ -78,12 +78,12 @@ class ChannelAdapter(
         val fallback = logoProvider(ch)
         // The channel's own logo wins; logoProvider is used only when that URL is blank or not
         // http/https.
-        val logos = sanitizeUrl(direct) ?: sanitizeUrl(fallback)
+        val logoUrl = direct ?: sanitizeUrl(fallback)
 
         // Mantener width/margins para no “saltar” el layout
         holder.logo.visibility = View.VISIBLE
 
-        if (logos.isNullOrBlank()) {
+        if (logoUrl.isNullOrBlank()) {
             // Cancels any pending load on this recycled view so an older request cannot overwrite
             // the placeholder.
             Glide.with(holder.logo).clear(holder.logo)
@@ -93,7 +93,7 @@ class ChannelAdapter(
             onNeedLogo?.invoke(ch, position)   // pedir prefetch
         } else {
             Glide.with(holder.logo)
-                .load(logos)
+                .load(logoUrl)
                 .placeholder(R.drawable.ic_logo_placeholder)
                 .error(R.drawable.ic_logo_placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)

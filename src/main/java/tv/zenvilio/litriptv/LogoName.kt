@@ -7,12 +7,12 @@ package tv.zenvilio.litriptv
 object LogoName {
 
     // Quitar prefijos tipo "ES:" "UK |" etc (2 letras)
-    private val prefix2or3 = Regex("""^[a-z]{2}\s*:\s*""")
+    private val countryPrefixColon = Regex("""^[a-z]{2}\s*:\s*""")
     /**
      * These run after lowercasing, so "ES|" and "Es |" both match; exactly two letters are
      * stripped.
      */
-    private val prefix2or3Pipe = Regex("""^[a-z]{2}\s*\|\s*""")
+    private val countryPrefixPipe = Regex("""^[a-z]{2}\s*\|\s*""")
 
     // Cosas raras que no ayudan al match
     private val parenStuff = Regex("""\([^)]*\)""")
@@ -29,8 +29,8 @@ object LogoName {
         var s = name.lowercase().trim()
 
         // 1) quitar prefijos tipo ES|, UK:
-        s = s.replace(prefix2or3, "")
-        s = s.replace(prefix2or3Pipe, "")
+        s = s.replace(countryPrefixColon, "")
+        s = s.replace(countryPrefixPipe, "")
 
         // 2) normalizar & -> and (muy importante para "love & nature")
         s = s.replace("&", " and ")

@@ -129,11 +129,8 @@ class LogosRepository private constructor(private val appContext: Context) {
             val raw = Net.getText(WORKER_URL)
             val root = JSONObject(raw)
 
-            val newVersion: String?
-            val newUpdatedAt: String?
-
-            newVersion = root.optString(KEY_VERSION, "").takeIf { it.isNotBlank() }
-            newUpdatedAt = root.optString(KEY_UPDATED_AT, "").takeIf { it.isNotBlank() }
+            val newVersion = root.optString(KEY_VERSION, "").takeIf { it.isNotBlank() }
+            val newUpdatedAt = root.optString(KEY_UPDATED_AT, "").takeIf { it.isNotBlank() }
 
             val itemsObj = root.optJSONObject("items")
 

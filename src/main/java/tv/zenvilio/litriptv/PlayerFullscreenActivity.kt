@@ -118,7 +118,6 @@ class PlayerFullscreenActivity : AppCompatActivity() {
         playerView.controllerShowTimeoutMs = 1500
         playerView.showController()
         scheduleHideController()
-        scheduleHideController()
 
         try {
             playerView.setControllerVisibilityListener(object : PlayerView.ControllerVisibilityListener {

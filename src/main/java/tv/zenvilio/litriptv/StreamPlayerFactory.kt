@@ -150,17 +150,16 @@ object StreamPlayerFactory {
         val useShortWindow = isHls && win in SHORT_WINDOW_MIN_MS..SHORT_WINDOW_MAX_MS
 
         val liveCfg = if (useShortWindow) {
-            val d = win
             // With an observed window of 30_000 ms, these give target 18_000, min 12_000 and max
             // 27_600 before clamping. Max is then clamped to 27_000.
-            val target = (d * 0.6).toLong()
-            val min = (d * 0.4).toLong()
-            val max = (d * 0.92).toLong()
+            val target = (win * 0.6).toLong()
+            val min = (win * 0.4).toLong()
+            val max = (win * 0.92).toLong()
 
             // cap never drops below 8_000, so every coerceIn range below has its lower bound at or
             // under its upper bound and none of them can throw. With a 30_000 ms window, cap is
             // 27_000.
-            val cap = (d - SHORT_WINDOW_SAFETY_MS).coerceAtLeast(8_000L)
+            val cap = (win - SHORT_WINDOW_SAFETY_MS).coerceAtLeast(8_000L)
             val t1 = target.coerceIn(6_000L, cap)
             val m1 = min.coerceIn(4_000L, t1.coerceAtMost(cap))
             val x1 = max.coerceIn(t1, cap)
