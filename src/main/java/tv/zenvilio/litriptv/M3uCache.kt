@@ -35,9 +35,7 @@ object M3uCache {
   private fun sha1Hex(s: String): String {
     val md = MessageDigest.getInstance("SHA-1")
     val dig = md.digest(s.toByteArray(Charsets.UTF_8))
-    /**
-     * 40 lowercase hex chars, the shape groupByHash matches.
-     */
+    // 40 lowercase hex chars, the shape groupByHash matches.
     return dig.joinToString("") { "%02x".format(it) }
   }
 
@@ -68,18 +66,6 @@ object M3uCache {
   private fun metaFile(ctx: Context, url: String): File {
     val h = sha1Hex(url)
     return File(dir(ctx), "m3u_$h.meta")
-  }
-
-  private fun textSha1(text: String): String {
-    val md = MessageDigest.getInstance("SHA-1")
-    val out = md.digest(text.toByteArray(Charsets.UTF_8))
-    return out.joinToString("") { b -> "%02x".format(b) }
-  }
-
-  private fun sha1Hex(bytes: ByteArray): String {
-    val md = MessageDigest.getInstance("SHA-1")
-    val out = md.digest(bytes)
-    return out.joinToString("") { b -> "%02x".format(b) }
   }
 
   private fun readCached(ctx: Context, url: String): String? {
@@ -150,7 +136,7 @@ object M3uCache {
       }
       parsedFile(ctx, url).writeText(arr.toString())
       // Meta format is "timestampMs|sha1OfText" and readParsed splits on "|".
-      parsedMetaFile(ctx, url).writeText("${System.currentTimeMillis()}|${textSha1(text)}")
+      parsedMetaFile(ctx, url).writeText("${System.currentTimeMillis()}|${sha1Hex(text)}")
     }.onFailure { Log.w(TAG, "writeParsed failed: ${it.message}") }
   }
 
@@ -221,7 +207,7 @@ object M3uCache {
         // just update timestamps so we don't keep it "stale"
         runCatching { metaFile(ctx, url).writeText(System.currentTimeMillis().toString()) }
         // Same "ts|sha" format that writeParsed writes and readParsed expects.
-        runCatching { parsedMetaFile(ctx, url).writeText("${System.currentTimeMillis()}|${textSha1(text)}") }
+        runCatching { parsedMetaFile(ctx, url).writeText("${System.currentTimeMillis()}|${sha1Hex(text)}") }
       }
       changed
     } catch (t: Throwable) {
@@ -262,10 +248,8 @@ object M3uCache {
   private data class Entry(val hash: String, val files: List<File>, val lastMs: Long)
 
   private fun groupByHash(files: List<File>): LinkedHashMap<String, MutableList<File>> {
-    /**
-     * Only names of the form m3u_ plus 40 lowercase hex chars (a SHA-1 hex digest) and a suffix
-     * are grouped. Any other file in the directory is never cleaned up.
-     */
+    // Only names of the form m3u_ plus 40 lowercase hex chars (a SHA-1 hex digest) and a suffix
+    // are grouped. Any other file in the directory is never cleaned up.
     val re = Regex("""^m3u_([0-9a-f]{40})\..+""")
     val map = LinkedHashMap<String, MutableList<File>>()
     for (f in files) {
