@@ -631,7 +631,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
                         groupsWorkerVersion = groupsWorkerVer
                     )
 
-                    if (snapshotUsable && snap != null) {
+                    if (snapshotUsable) {
                         allChannels = parsedAll
                         // On this path allChannels comes from the parsed base and viewChannels
                         // from the snapshot, so the two may come from different loads.

@@ -468,7 +468,7 @@ class IptvSelectActivity : AppCompatActivity() {
             // A validated network, or one that reports internet capability, turns the internet LED
             // on.
             it.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ||
-                (it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && active != null)
+                it.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         } ?: false
 
         // The VPN LED reflects only whether the active network uses a VPN transport.
